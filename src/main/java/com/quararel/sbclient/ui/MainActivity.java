@@ -516,6 +516,7 @@ public class MainActivity extends AppCompatActivity  implements TrafficUtils.OnS
     }
 
     private void getExpiration() {
+        binding.expiryTime.setText("Expire:\n" + response.getData().getUser_end_date());
     }
 
     /**
@@ -756,9 +757,9 @@ public class MainActivity extends AppCompatActivity  implements TrafficUtils.OnS
         super.onActivityResult(requestCode, resultCode, data);
         setResult(resultCode);
 
-        // Only request code 0 builds a profile and starts the service. That is the code startVPN
-        // passes when VpnService.prepare returns null, meaning permission is already granted.
-        if (requestCode == 0) {
+        // Request code 0 is what startVPN passes when VpnService.prepare returns null, meaning
+        // permission is already granted; START_VPN_PROFILE is the consent screen's answer.
+        if (requestCode == 0 || requestCode == START_VPN_PROFILE) {
             if (resultCode == RESULT_OK) {
 
                 // The profile list is cleared first, so the profile created next is the only one

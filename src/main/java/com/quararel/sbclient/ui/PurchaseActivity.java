@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -26,6 +27,7 @@ import com.quararel.sbclient.api.model.response.server.Server;
 import com.quararel.sbclient.databinding.ActivityPurchaseBinding;
 import com.quararel.sbclient.manager.UserManager;
 import com.quararel.sbclient.utils.BillingHandler;
+import com.quararel.sbclient.utils.Constants;
 import com.quararel.sbclient.utils.Utils;
 
 import java.util.ArrayList;
@@ -362,6 +364,19 @@ public class PurchaseActivity extends AppCompatActivity implements BillingAdapte
     }
 
     private void dealWithPurchaseSuccess() {
+        Purchase purchase = billingHandler.getAlreadyOwnedPurchase();
+        String productId = purchase.getSkus().get(0);
+        String planDuration = Constants.BillingDuration.UNKNOWN;
+        if (productId.equals(Constants.SKUIds.SKU_ONE_MONTH)) {
+            planDuration = Constants.BillingDuration.ONE_MONTH;
+        } else if (productId.equals(Constants.SKUIds.SKU_THREE_MONTHS)) {
+            planDuration = Constants.BillingDuration.THREE_MONTHS;
+        } else if (productId.equals(Constants.SKUIds.SKU_SIX_MONTHS)) {
+            planDuration = Constants.BillingDuration.SIX_MONTHS;
+        } else if (productId.equals(Constants.SKUIds.SKU_TWELVE_MONTHS)) {
+            planDuration = Constants.BillingDuration.TWELVE_MONTHS;
+        }
+        sendBillingAcknowledgment(getEmailAddress(), purchase.getPurchaseToken(), planDuration, productId);
     }
 
     private String errorCode(BillingHandler.State state) {

@@ -168,6 +168,7 @@ public class SigninActivity extends AppCompatActivity implements View.OnClickLis
     private void initViews(){
         editTextUsername = binding.username;
         binding.buttonConnect.setOnClickListener(this);
+        binding.remember.setOnClickListener(this);
         String username = UserManager.getUsername(getApplicationContext());
         if(!username.equals("")) {
             editTextUsername.setText(username);

@@ -238,12 +238,12 @@ public class BillingHandler implements PurchasesUpdatedListener {
     public void onPurchasesUpdated(@NonNull BillingResult billingResult, @Nullable List<Purchase> list) {
         int responseCode = billingResult.getResponseCode();
         if (responseCode == BillingClient.BillingResponseCode.OK && list != null) {
-            mListener.onStateChange(State.PURCHASED);
             for (Purchase purchase : list) {
                 Log.i(TAG, "onPurchasesUpdated: Purchase" + purchase.toString());
                 mPurchase = purchase;
                 handlePurchase(purchase);
             }
+            mListener.onStateChange(State.PURCHASED);
         } else {
             mListener.onStateChange(errorCode(responseCode));
         }

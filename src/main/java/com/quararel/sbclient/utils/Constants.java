@@ -33,6 +33,8 @@ public class Constants {
     public final static String KEY_PARAM_PLAN = "plan";
     public final static String KEY_PARAM_USER = "user";
     public final static String KEY_PARAM_MAC = "mac";
+    public final static String KEY_PARAM_TOKEN = "purchase_token";
+    public final static String KEY_PARAM_PRODUCT = "product_id";
 
     public final static int HLPORT = 11111;
     public final static int SLPORT = 12222;
