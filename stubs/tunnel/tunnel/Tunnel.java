@@ -1,3 +1,4 @@
+// Tunnel stand-in (stubs/tunnel): stands for the native VPN engine and the tun interface.
 package tunnel;
 
 import java.io.BufferedReader;
