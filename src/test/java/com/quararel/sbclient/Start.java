@@ -2,6 +2,8 @@ package com.quararel.sbclient;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -32,6 +34,8 @@ import java.io.FileOutputStream;
  * order, the views with those ids ("servers:1" is row 1 of that list, "back" the back key),
  * each followed by the same print and target/start-N.png. Screens of the system that an
  * activity opens for a result (the VPN consent) answer OK, as the user would.
+ * -Dstart.account=EMAIL adds the device's Google account; -Dstart.screen=ui.PurchaseActivity
+ * opens that activity instead of the launcher (the sign-in screen hides its Plans button).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,7 +44,12 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
+        if (System.getProperty("start.account") != null) {
+            shadowOf(AccountManager.get(host.app)).addAccount(new Account(System.getProperty("start.account"), "com.google"));
+        }
+        String screen = System.getProperty("start.screen");
+        Intent launch = screen == null ? host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName())
+                : new Intent().setClassName(host.app, host.app.getPackageName() + "." + screen);
         Activity activity = host.open(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
         host.run(3000);
         activity = follow(activity);
