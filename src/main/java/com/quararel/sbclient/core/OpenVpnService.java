@@ -82,15 +82,25 @@ public class OpenVpnService extends VpnService {
 
     private void connect(Tunnel current, VpnProfile profile) {
         try {
-            setState(AUTHENTICATING, null);
+            report(current, AUTHENTICATING);
             current.connect(profile.getHost(), profile.getUsername(), profile.getPassword());
-            setState(AUTHENTICATED, null);
-            setState(CONNECTING, null);
-            setState(CONNECTED, null);
+            report(current, AUTHENTICATED);
+            report(current, CONNECTING);
+            report(current, CONNECTED);
             current.awaitEnd();
             endedBy(current, "The VPN server closed the connection");
         } catch (IOException | RuntimeException e) {
             endedBy(current, e.getMessage() != null ? e.getMessage() : e.toString());
+        }
+    }
+
+    /**
+     * Reports a step of a tunnel that is still the service's, so that a tunnel stopped or
+     * replaced meanwhile cannot report itself connected after the stop.
+     */
+    private synchronized void report(Tunnel current, int state) {
+        if (tunnel == current) {
+            setState(state, null);
         }
     }
 
