@@ -138,6 +138,10 @@ public class OpenVpnService extends VpnService {
         connectors.add(connector);
     }
 
+    void removeConnector(VPNConnector connector) {
+        connectors.remove(connector);
+    }
+
     public int getConnectionState() {
         return connectionState;
     }

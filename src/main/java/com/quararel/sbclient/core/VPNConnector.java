@@ -12,10 +12,13 @@ import android.os.IBinder;
  */
 public abstract class VPNConnector {
 
+    private final Context context;
+    private OpenVpnService service;
+
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            OpenVpnService service = ((OpenVpnService.LocalBinder) binder).getService();
+            service = ((OpenVpnService.LocalBinder) binder).getService();
             service.addConnector(VPNConnector.this);
             onUpdate(service);
         }
@@ -29,8 +32,19 @@ public abstract class VPNConnector {
      * @param isActivity whether the context is an activity; this service treats both alike
      */
     public VPNConnector(Context context, boolean isActivity) {
+        this.context = context;
         context.bindService(new Intent(context, OpenVpnService.class).setAction(OpenVpnService.START_SERVICE),
                 connection, Context.BIND_AUTO_CREATE);
+    }
+
+    /**
+     * Ends the binding; onUpdate is not called again.
+     */
+    public void unbind() {
+        context.unbindService(connection);
+        if (service != null) {
+            service.removeConnector(this);
+        }
     }
 
     public abstract void onUpdate(OpenVpnService service);

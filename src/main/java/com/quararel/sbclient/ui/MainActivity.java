@@ -113,8 +113,13 @@ public class MainActivity extends AppCompatActivity  implements TrafficUtils.OnS
         isConnecting = false;
         Log.i(TAG, "onCreate: -------------------------2");
         try {
-            // The package list is only logged. A null response is caught here and again by the
-            // outer try, where setup stops at the first line that reads it.
+            // After a process restart the static response is read back from the saved login. The
+            // package list is only logged. With no saved login, the null response is caught here
+            // and again by the outer try, where setup stops at the first line that reads it.
+            if (response == null) {
+                Type listType = new TypeToken<List<LoginResponse>>() {}.getType();
+                response = new Gson().<List<LoginResponse>>fromJson(UserManager.getResponse(getApplicationContext()), listType).get(0);
+            }
             List<String> packageList = response.getData().getPackagelist();
             for (int i = 0; i < packageList.size(); i++) {
                 Log.i(TAG, "onCreate: Package[" + i + "] = " + packageList.get(i));
@@ -143,7 +148,7 @@ public class MainActivity extends AppCompatActivity  implements TrafficUtils.OnS
 
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             // A partial wake lock keeps the CPU running while the screen is off. It is acquired
-            // further down with no timeout and released only in stopVPN.
+            // further down with no timeout and released in stopVPN or when the screen is destroyed.
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getString(R.string.app));
             Log.i(TAG, "onCreate: -------------------------3");
             doBindService();
@@ -321,7 +326,7 @@ public class MainActivity extends AppCompatActivity  implements TrafficUtils.OnS
 
             Log.i(TAG, "onCreate: -------------------------13");
 
-            // The isHeld check keeps a repeated onCreate from acquiring the lock a second time.
+            // Each onCreate makes a new lock; a recreated screen's old lock is released in onDestroy.
             if (!wakeLock.isHeld())
                 wakeLock.acquire();
             Log.i(TAG, "onCreate: -------------------------14");
@@ -329,7 +334,7 @@ public class MainActivity extends AppCompatActivity  implements TrafficUtils.OnS
             Log.i(TAG, "onCreate: -------------------------A");
             toggleWidgets(State.CONNECT);
             Log.i(TAG, "onCreate: -------------------------B");
-            // This reads the static response, so it needs launch to have been called first.
+            // This reads the static response, so it needs launch or a saved login first.
             binding.expiryTime.setText("Expire:\n" + response.getData().getUser_end_date());
             Log.i(TAG, "onCreate: -------------------------C");
             // The order of these three labels sets the list positions that the item click maps to
@@ -352,7 +357,7 @@ public class MainActivity extends AppCompatActivity  implements TrafficUtils.OnS
         RecyclerView recyclerView = findViewById(R.id.servers);
         DividerItemDecoration itemDecorator = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         Drawable divider = ContextCompat.getDrawable(this, R.drawable.recycler_view_divider);
-        if (divider != null) {
+        if (divider != null && recyclerView.getItemDecorationCount() == 0) {
             itemDecorator.setDrawable(divider);
             recyclerView.addItemDecoration(itemDecorator);
         }
@@ -363,11 +368,13 @@ public class MainActivity extends AppCompatActivity  implements TrafficUtils.OnS
         // by default. An empty filtered list makes random call nextInt(0), which throws, so at
         // least one server of that type must exist.
         recyclerView.setAdapter(adapter);
-        // Pick a random default server of type 1
-
-        List<Server> filteredServers = ServerManager.getServerListByType(getApplicationContext(), response.getData().getServerlist().getServer_name(), 1);
-        int index = random(0, filteredServers.size() - 1);
-        server = filteredServers.get(index);
+        // With no row marked, pick a random default server of type 1; a marked row keeps the
+        // server that its click chose.
+        if (position == -1) {
+            List<Server> filteredServers = ServerManager.getServerListByType(getApplicationContext(), response.getData().getServerlist().getServer_name(), 1);
+            int index = random(0, filteredServers.size() - 1);
+            server = filteredServers.get(index);
+        }
     }
 
     private final ServerAdapter.ItemClickListener listener = new ServerAdapter.ItemClickListener() {
@@ -424,7 +431,7 @@ public class MainActivity extends AppCompatActivity  implements TrafficUtils.OnS
                 mService = service;
                 updateui(service);
 
-                String searchIP = server.getIp();
+                String searchIP = server == null ? "" : server.getIp();
                 String printIp = "";
                 try {
                     // Mask the middle parts of the server address for logging
@@ -488,6 +495,8 @@ public class MainActivity extends AppCompatActivity  implements TrafficUtils.OnS
                         toggleWidgets(State.CONNECTED);
                         binding.buttonConnect.setText("Disconnect");
                         binding.status.setText("Status : Connected");
+                        if(trafficUtils!= null)
+                            trafficUtils.stop();
                         trafficUtils = new TrafficUtils();
                         trafficUtils.start(MainActivity.this);
                         break;
@@ -513,6 +522,25 @@ public class MainActivity extends AppCompatActivity  implements TrafficUtils.OnS
             toggleWidgets(State.CONNECTED);
             getExpiration();
         }
+    }
+
+    @Override
+    protected void onPause() {
+        // onResume binds a new connector each time, so this one stops taking updates.
+        mConn.unbind();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The speed monitor, the wake lock and the service binding are this screen's own; a
+        // recreated screen makes its own in onCreate.
+        if(trafficUtils!= null)
+            trafficUtils.stop();
+        if (wakeLock.isHeld())
+            wakeLock.release();
+        doUnbindService();
+        super.onDestroy();
     }
 
     private void getExpiration() {
@@ -630,7 +658,8 @@ public class MainActivity extends AppCompatActivity  implements TrafficUtils.OnS
 
     // Force stop the VPN service
     private void stopVPN() {
-        mService.stopVPN();
+        if (mService != null)
+            mService.stopVPN();
         if (wakeLock.isHeld())
             wakeLock.release();
 
@@ -740,8 +769,8 @@ public class MainActivity extends AppCompatActivity  implements TrafficUtils.OnS
 
     /**
      * Callers must use this to open the activity, because onCreate and setAdapter read the static
-     * response set here and a null response ends setup early. The caller is finished before the
-     * new task is started.
+     * response set here; without it onCreate reads back the saved login, and with none setup ends
+     * early. The caller is finished before the new task is started.
      */
     public static void launch(Activity activity, String name, LoginResponse response) {
         MainActivity.response = response;

@@ -37,8 +37,8 @@ class TrafficUtils {
 
     private val runnable = object : Runnable {
         override fun run() {
-            // Shown as per second because the run fires 1000 ms after start(); e.g. 500000 new
-            // bytes reads as formatSize(500000) + "/s".
+            // Shown as per second because each run fires 1000 ms after start() or the run before;
+            // e.g. 500000 new bytes reads as formatSize(500000) + "/s".
             currentRxBytes = TrafficStats.getTotalRxBytes() - initialRxBytes
             currentTxBytes = TrafficStats.getTotalTxBytes() - initialTxBytes
 
@@ -47,8 +47,9 @@ class TrafficUtils {
                 DataManager.formatSize(currentRxBytes) + "/s",
                 DataManager.formatSize(currentTxBytes) + "/s"
             )
-            initialRxBytes = currentRxBytes
-            initialTxBytes = currentTxBytes
+            initialRxBytes += currentRxBytes
+            initialTxBytes += currentTxBytes
+            if (isRunning) handler?.postDelayed(this, 1000)
         }
     }
 

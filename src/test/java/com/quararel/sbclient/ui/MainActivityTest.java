@@ -1,6 +1,7 @@
 package com.quararel.sbclient.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,10 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +27,7 @@ import com.quararel.sbclient.R;
 import com.quararel.sbclient.api.model.ApiManager;
 import com.quararel.sbclient.api.model.response.LoginResponse;
 import com.quararel.sbclient.api.model.response.server.Server;
+import com.quararel.sbclient.handlers.DataManager;
 import com.quararel.sbclient.handlers.PrefManager;
 import com.quararel.sbclient.manager.UserManager;
 
@@ -32,8 +38,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -184,6 +194,74 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals("", UserManager.getResponse(host.app));
         assertEquals(SigninActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void logOutBeforeTheServiceHasBoundStillOpensSignIn() {
+        UserManager.saveResponse(host.app, login("alice"));
+        host.open(SigninActivity.class, null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, shadowOf(host.app).getNextStartedActivity()).create().get();
+        activity.findViewById(R.id.buttonPower).performClick();
+        assertEquals(SigninActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theSpeedsAreEachSecondsBytesFromOneMonitorAfterAResume() {
+        ShadowVpnService.setPrepareResult(null);
+        ShadowTrafficStats.setTotalRxBytes(5000);
+        ActivityController<MainActivity> controller = signedIn("alice");
+        MainActivity activity = controller.get();
+        connectWith(activity, () -> activity.findViewById(R.id.buttonConnect).performClick());
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView download = activity.findViewById(R.id.downloadSpeed);
+        int[] updates = {0};
+        download.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                updates[0]++;
+            }
+        });
+        for (int second = 1; second <= 2; second++) {
+            ShadowTrafficStats.setTotalRxBytes(5000 + 1000 * second);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(second, updates[0]);
+            assertEquals(DataManager.formatSize(1000) + "/s", download.getText().toString());
+        }
+    }
+
+    @Test
+    public void recreatingTheScreenReleasesTheOldWakeLock() {
+        ActivityController<MainActivity> controller = signedIn("alice");
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(first.isHeld());
+        controller.recreate();
+        assertFalse(first.isHeld());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    /** After a process restart the static login response is gone. */
+    @Test
+    public void aScreenRecreatedAfterAProcessRestartReadsTheSavedLogin() throws Exception {
+        Field response = MainActivity.class.getDeclaredField("response");
+        response.setAccessible(true);
+        response.set(null, null);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        host.runUntil(() -> true);
+
+        UserManager.saveResponse(host.app, login("alice"));
+        UserManager.saveUsername(host.app, "alice");
+        response.set(null, null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("Expire:\n2099-12-31", text(activity, R.id.expiryTime));
+        ShadowVpnService.setPrepareResult(null);
+        connectWith(activity, () -> row(activity, 2).performClick());
+        assertEquals("3", typeOfVpnHost());
     }
 
     @Test
