@@ -25,7 +25,7 @@ public class Utils {
         for(int i = 0; i < bytes.length; ++i) {
             // Masking makes the byte unsigned, so -1 becomes 255 and prints "FF" rather than a
             // negative value.
-            int digit = bytes[i] & 255;
+            int digit = bytes[i] & 0xFF;
             // Pads single-digit values so each byte always takes two characters.
             if (digit < 16) {
                 sb.append("0");
@@ -65,7 +65,7 @@ public class Utils {
             // len counts bytes read so far, so the BOM check runs only on the first chunk.
             while((l = bis.read(buf)) != -1) {
                 // skip a UTF-8 byte order mark at the start of the file
-                if (len == 0 && buf[0] == -17 && buf[1] == -69 && buf[2] == -65) {
+                if (len == 0 && buf[0] == (byte) 0xEF && buf[1] == (byte) 0xBB && buf[2] == (byte) 0xBF) {
                     noBOM = false;
                     baos.write(buf, 3, l - 3);
                 } else {
@@ -101,13 +101,13 @@ public class Utils {
      */
     public static String getMACAddress(String interfaceName) {
         try {
-            Iterator interfaces = Collections.list(NetworkInterface.getNetworkInterfaces()).iterator();
+            Iterator<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces()).iterator();
 
             while(true) {
                 NetworkInterface intf;
                 do {
                     if (interfaces.hasNext()) {
-                        intf = (NetworkInterface)interfaces.next();
+                        intf = interfaces.next();
                         continue;
                     }
 
@@ -122,11 +122,7 @@ public class Utils {
                 }
 
                 StringBuilder buf = new StringBuilder();
-                byte[] macBytes = mac;
-                int length = mac.length;
-
-                for(int i = 0; i < length; ++i) {
-                    byte aMac = macBytes[i];
+                for (byte aMac : mac) {
                     // Each byte becomes "XX:", so {0x0A, 0x1B} builds "0A:1B:" before the trailing
                     // colon is removed.
                     buf.append(String.format("%02X:", aMac));
@@ -149,27 +145,27 @@ public class Utils {
      */
     public static String getIPAddress(boolean useIPv4) {
         try {
-            Iterator interfaces = Collections.list(NetworkInterface.getNetworkInterfaces()).iterator();
+            Iterator<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces()).iterator();
 
             while(interfaces.hasNext()) {
-                NetworkInterface intf = (NetworkInterface)interfaces.next();
+                NetworkInterface intf = interfaces.next();
 
-                Iterator addresses = Collections.list(intf.getInetAddresses()).iterator();
+                Iterator<InetAddress> addresses = Collections.list(intf.getInetAddresses()).iterator();
 
                 while(addresses.hasNext()) {
-                    InetAddress addr = (InetAddress)addresses.next();
+                    InetAddress addr = addresses.next();
                     if (!addr.isLoopbackAddress()) {
                         String sAddr = addr.getHostAddress();
-                        // 58 is ':', which only IPv6 text contains.
-                        boolean isIPv4 = sAddr.indexOf(58) < 0;
+                        // Only IPv6 text contains ':'.
+                        boolean isIPv4 = sAddr.indexOf(':') < 0;
                         if (useIPv4) {
                             if (isIPv4) {
                                 return sAddr;
                             }
                         } else if (!isIPv4) {
                             // strip the IPv6 zone suffix
-                            int delim = sAddr.indexOf(37);
-                            // 37 is '%'. The zone is dropped and the result uppercased, so
+                            int delim = sAddr.indexOf('%');
+                            // The zone is dropped and the result uppercased, so
                             // "fe80::1%wlan0" gives "FE80::1".
                             return delim < 0 ? sAddr.toUpperCase() : sAddr.substring(0, delim).toUpperCase();
                         }
@@ -183,8 +179,7 @@ public class Utils {
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        // "connectivity" is the system service name for ConnectivityManager.
-        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         return connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isConnected();
     }
 }
