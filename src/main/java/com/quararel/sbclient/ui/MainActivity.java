@@ -279,10 +279,10 @@ public class MainActivity extends AppCompatActivity  implements TrafficUtils.OnS
                 @Override
                 public void onClick(View view) {
 
-                    String temp = binding.buttonConnect.getText().toString();
+                    String buttonLabel = binding.buttonConnect.getText().toString();
                     // The button label doubles as the state. "Connect" or "Retry" in any case
                     // starts a connection, and any other label stops one.
-                    if (temp.equalsIgnoreCase("Connect") || temp.equalsIgnoreCase("Retry")) {
+                    if (buttonLabel.equalsIgnoreCase("Connect") || buttonLabel.equalsIgnoreCase("Retry")) {
 
                         try {
                             //Save host, username and password in preference
@@ -381,8 +381,8 @@ public class MainActivity extends AppCompatActivity  implements TrafficUtils.OnS
         @Override
         public void onItemClick(View view, int position) {
 
-            String temp = binding.buttonConnect.getText().toString();
-            if (temp.equalsIgnoreCase("Connect") || temp.equalsIgnoreCase("Retry")) {
+            String buttonLabel = binding.buttonConnect.getText().toString();
+            if (buttonLabel.equalsIgnoreCase("Connect") || buttonLabel.equalsIgnoreCase("Retry")) {
 
 
                 // List position 0 picks from type 1 servers; positions 1 and 2 pick from type 3. A
@@ -475,22 +475,22 @@ public class MainActivity extends AppCompatActivity  implements TrafficUtils.OnS
 
                 // Connection states as reported by OpenVpnService
                 switch (service.getConnectionState()) {
-                    case 6:
+                    case OpenVpnService.DISCONNECTED:
                         binding.buttonConnect.setText("Connect");
                         toggleWidgets(State.CONNECT);
                         binding.status.setText("Status : Disconnected");
                         if(trafficUtils!= null)
                             trafficUtils.stop();
                         break;
-                    case 4:
+                    case OpenVpnService.CONNECTING:
                         binding.status.setText("Status : Connecting");
                         toggleWidgets(State.CONNECTING);
                         break;
-                    case 3:
+                    case OpenVpnService.AUTHENTICATED:
                         binding.status.setText("Status : Authenticated");
                         toggleWidgets(State.CONNECTING);
                         break;
-                    case 5:
+                    case OpenVpnService.CONNECTED:
                         isConnectedToInternet();
                         toggleWidgets(State.CONNECTED);
                         binding.buttonConnect.setText("Disconnect");
@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity  implements TrafficUtils.OnS
                         trafficUtils = new TrafficUtils();
                         trafficUtils.start(MainActivity.this);
                         break;
-                    case 1:
+                    case OpenVpnService.AUTHENTICATING:
                         binding.status.setText("Status : Authenticating");
                         toggleWidgets(State.CONNECTING);
                         break;
@@ -516,9 +516,9 @@ public class MainActivity extends AppCompatActivity  implements TrafficUtils.OnS
         };
 
 
-        // If the service already reports state 5, the connected widgets are restored without
+        // If the service already reports CONNECTED, the connected widgets are restored without
         // waiting for the next update.
-        if (mService != null && mService.getConnectionState() == 5) {
+        if (mService != null && mService.getConnectionState() == OpenVpnService.CONNECTED) {
             toggleWidgets(State.CONNECTED);
             getExpiration();
         }
@@ -608,10 +608,7 @@ public class MainActivity extends AppCompatActivity  implements TrafficUtils.OnS
 
     }
 
-    /**
-     * Starts at 6, the value the update switch treats as disconnected.
-     */
-    int mConnectionState = 6;
+    int mConnectionState = OpenVpnService.DISCONNECTED;
     public void updateui(OpenVpnService service) {
 
         // Only a change of state is recorded; repeated updates with the same state return early.
@@ -674,7 +671,7 @@ public class MainActivity extends AppCompatActivity  implements TrafficUtils.OnS
     // Connect to the VPN service
     protected void doBindService() {
         bindService(new Intent(this, OpenVpnService.class)
-                        .setAction("app.openconnect.START_SERVICE"),
+                        .setAction(OpenVpnService.START_SERVICE),
                 mConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -806,11 +803,11 @@ public class MainActivity extends AppCompatActivity  implements TrafficUtils.OnS
                 // Host, username and password are read back from the "app_data" store written by
                 // the connect button or the server list. If nothing was saved, the profile gets
                 // whatever ReadString returns for absent keys.
-                String launchVPN = ProfileManager.create(prefManager.ReadString("vpnHost"), prefManager.ReadString("vpnUsername"), prefManager.ReadString("vpnPassword")).getUUID().toString();
+                String profileUuid = ProfileManager.create(prefManager.ReadString("vpnHost"), prefManager.ReadString("vpnUsername"), prefManager.ReadString("vpnPassword")).getUUID().toString();
                 // Start the VPN service
                 Intent intent = new Intent(getBaseContext(), OpenVpnService.class);
                 // The service is told which profile to run by its UUID string.
-                intent.putExtra("app.openconnect.UUID", launchVPN);
+                intent.putExtra(OpenVpnService.EXTRA_UUID, profileUuid);
                 startService(intent);
 
             }
