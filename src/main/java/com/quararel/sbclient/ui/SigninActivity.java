@@ -57,25 +57,25 @@ public class SigninActivity extends AppCompatActivity implements View.OnClickLis
         if(!response.equals("")) {
             try {
                 JSONArray jsonArray = new JSONArray(response);
-                JSONObject response1 = jsonArray.getJSONObject(0);
-                if(response1.getString("status").equals("true")){
+                JSONObject jsonObject = jsonArray.getJSONObject(0);
+                if(jsonObject.getString("status").equals("true")){
                     Gson gson = new Gson();
                     Type listType = new TypeToken<List<LoginResponse>>() {}.getType();
                     List<LoginResponse> list = gson.fromJson(response, listType);
                     LoginResponse loginResponse = list.get(0);
                     int user_enable = loginResponse.getUser_enable();
-                    String string = loginResponse.getMessage();
+                    String message = loginResponse.getMessage();
                     String status = loginResponse.getStatus();
                     Log.i(TAG, "onSuccess: UserEnable : "+user_enable);
-                    Log.i(TAG, "onSuccess: Message : "+string);
+                    Log.i(TAG, "onSuccess: Message : "+message);
                     Log.i(TAG, "onSuccess: Status : "+status);
-                    DataClass student1 = loginResponse.getData();
-                    if(student1!=null) {
-                        String end_date = student1.getUser_end_date();
-                        Log.i(TAG, "onSuccess: StartDate : "+student1.getUser_start_date());
+                    DataClass dataClass = loginResponse.getData();
+                    if(dataClass!=null) {
+                        String end_date = dataClass.getUser_end_date();
+                        Log.i(TAG, "onSuccess: StartDate : "+dataClass.getUser_start_date());
                         Log.i(TAG, "onSuccess: EndDate : "+end_date);
-                        List<Server> list1 = student1.getServerlist().getServer_name();
-                        for(Server server : list1){
+                        List<Server> servers = dataClass.getServerlist().getServer_name();
+                        for(Server server : servers){
                             Log.d(TAG, "Server: "+server.toString());
 
                         }
@@ -92,7 +92,7 @@ public class SigninActivity extends AppCompatActivity implements View.OnClickLis
 
                 }else {
                     UserManager.saveResponse(getApplicationContext(),"");
-                    String message = response1.getString("message");
+                    String message = jsonObject.getString("message");
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -118,14 +118,14 @@ public class SigninActivity extends AppCompatActivity implements View.OnClickLis
         }else {
             new ApiManager().getApiUrl(this, new ApiManager.OnApiResultListener() {
                 @Override
-                public void onSuccess(String data1) {
+                public void onSuccess(String data) {
                     try {
                         if(loader!=null&&loader.isShowing()){
                             loader.hide();
                         }
-                        Log.e(TAG, "onSuccess: Dev: "+data1);
+                        Log.e(TAG, "onSuccess: Dev: "+data);
                         try {
-                            JSONObject jsonObject = new JSONObject(data1);
+                            JSONObject jsonObject = new JSONObject(data);
                             String configVersion = jsonObject.getString("ConfigVersion");
                             String currentConfigVersion = UserManager.getDatabaseVersion(getApplicationContext());
                             if(configVersion.equals(currentConfigVersion)) {
@@ -143,7 +143,7 @@ public class SigninActivity extends AppCompatActivity implements View.OnClickLis
                             }
                         }catch (Exception e) {
                             // Not a config object: treat the whole result as the API url
-                            UserManager.setApiUrl(getApplicationContext(),data1);
+                            UserManager.setApiUrl(getApplicationContext(),data);
                             Log.i(TAG, "onSuccess: Dev: "+UserManager.getApiUrl(getApplicationContext()));
                         }
                     }catch (Exception e) {
@@ -177,7 +177,7 @@ public class SigninActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        if(v.getId() == (binding.buttonConnect.getId())) {
+        if(v.getId() == binding.buttonConnect.getId()) {
             Utils.hideKeyboard(this);
             String apiUrl = UserManager.getApiUrl(getApplicationContext());
             if(apiUrl.equals("")) {
@@ -203,18 +203,18 @@ public class SigninActivity extends AppCompatActivity implements View.OnClickLis
                                 List<LoginResponse> list = gson.fromJson(data, listType);
                                 LoginResponse loginResponse = list.get(0);
                                 int user_enable = loginResponse.getUser_enable();
-                                String string = loginResponse.getMessage();
+                                String message = loginResponse.getMessage();
                                 String status = loginResponse.getStatus();
                                 Log.i(TAG, "onSuccess: UserEnable : "+user_enable);
-                                Log.i(TAG, "onSuccess: Message : "+string);
+                                Log.i(TAG, "onSuccess: Message : "+message);
                                 Log.i(TAG, "onSuccess: Status : "+status);
-                                DataClass student1 = loginResponse.getData();
-                                if(student1!=null) {
-                                    String end_date = student1.getUser_end_date();
-                                    Log.i(TAG, "onSuccess: StartDate : "+student1.getUser_start_date());
+                                DataClass dataClass = loginResponse.getData();
+                                if(dataClass!=null) {
+                                    String end_date = dataClass.getUser_end_date();
+                                    Log.i(TAG, "onSuccess: StartDate : "+dataClass.getUser_start_date());
                                     Log.i(TAG, "onSuccess: EndDate : "+end_date);
-                                    List<Server> list1 = student1.getServerlist().getServer_name();
-                                    for(Server server : list1){
+                                    List<Server> servers = dataClass.getServerlist().getServer_name();
+                                    for(Server server : servers){
                                         Log.d(TAG, "Server: "+server.toString());
 
                                     }
