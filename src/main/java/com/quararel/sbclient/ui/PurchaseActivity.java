@@ -133,7 +133,7 @@ public class PurchaseActivity extends AppCompatActivity implements BillingAdapte
         return super.onOptionsItemSelected(item);
     }
 
-    private void setAdapter(final int randomIndex) {
+    private void setAdapter(final int selectedIndex) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -146,7 +146,7 @@ public class PurchaseActivity extends AppCompatActivity implements BillingAdapte
                 RecyclerView recyclerView = binding.plans;
                 recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
                 BillingAdapter billingAdapter = new BillingAdapter(getApplicationContext(),
-                        fetchedSkuInfoList, randomIndex);
+                        fetchedSkuInfoList, selectedIndex);
                 billingAdapter.setClickListener(listener);
                 recyclerView.setAdapter(billingAdapter);
             }
@@ -292,12 +292,12 @@ public class PurchaseActivity extends AppCompatActivity implements BillingAdapte
                                         });
                                     } else {
                                         UserManager.saveResponse(getApplicationContext(), "");
-                                        final String status = json.getString("message");
+                                        final String message = json.getString("message");
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 Toast.makeText(getApplicationContext(),
-                                                        status, Toast.LENGTH_LONG).show();
+                                                        message, Toast.LENGTH_LONG).show();
                                             }
                                         });
                                     }

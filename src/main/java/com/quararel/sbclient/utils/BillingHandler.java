@@ -221,9 +221,9 @@ public class BillingHandler implements PurchasesUpdatedListener {
                     .build();
             billingClient.consumeAsync(params, new ConsumeResponseListener() {
                 @Override
-                public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String s) {
+                public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String purchaseToken) {
                     int responseCode = billingResult.getResponseCode();
-                    Log.i(TAG, "onConsumeResponse: Code: "+responseCode+" "+s);
+                    Log.i(TAG, "onConsumeResponse: Code: "+responseCode+" "+purchaseToken);
                     if(responseCode == BillingClient.BillingResponseCode.OK) {
                         mListener.onStateChange(State.CONSUME);
                     } else {
@@ -249,8 +249,8 @@ public class BillingHandler implements PurchasesUpdatedListener {
         }
     }
 
-    private State errorCode(Integer result) {
-        switch (result) {
+    private State errorCode(int responseCode) {
+        switch (responseCode) {
             case BillingClient.BillingResponseCode.SERVICE_TIMEOUT:
                 return State.SERVICE_TIMEOUT;
             case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED:
